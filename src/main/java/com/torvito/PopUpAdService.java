@@ -111,6 +111,8 @@ public class PopUpAdService extends Service {
                 spring.addListener(new SpringListener() {
                     @Override
                     public void onSpringUpdate(Spring spring) {
+                        // Updates can still arrive after a collapse or onDestroy removed the view.
+                        if (mWindowManager == null || mExtendedPopup == null) return;
                         float val = (float) spring.getCurrentValue();
                         // Slides the extended view from point.y down to the bottom edge, e.g.
                         // point.y=400 at val 0.5 gives 200.
@@ -174,7 +176,7 @@ public class PopUpAdService extends Service {
 
             @Override
             protected boolean onDrag(View v, MotionEvent event) {
-                return onDragEvent(v, event);
+                return PopUpAdService.this.onDragEvent(v, event);
             }
 
             @Override
