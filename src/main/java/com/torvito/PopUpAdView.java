@@ -119,10 +119,7 @@ public class PopUpAdView extends FrameLayout {
 
     /** Distance from the screen's bottom edge to the bubble's top edge, where the ad slides from. */
     public Point getExpandLowestPoint() {
-        ViewGroup.LayoutParams params = getLayoutParams();
-        int y = params instanceof WindowManager.LayoutParams
-                ? ((WindowManager.LayoutParams) params).y : 0;
-        return new Point(0, y + mSize);
+        return new Point(0, ((WindowManager.LayoutParams) getLayoutParams()).y + mSize);
     }
 
     /**

@@ -2,7 +2,6 @@ package com.torvito;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -15,8 +14,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /** A host app's part: starts both services, as Android would, and prints what came of it. */
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
@@ -26,12 +23,7 @@ public class HostExample {
         ServiceController<PopUpAdService> popup = Robolectric.buildService(PopUpAdService.class,
                 new Intent(app, PopUpAdService.class).putExtra(PopUpAdService.TEST, true))
                 .create().startCommand(0, 1);
-        TorvitoAdTrackingService tracking = Robolectric.buildService(TorvitoAdTrackingService.class)
-                .create().startCommand(0, 1).get();
-        for (int i = 0; i < 300 && !shadowOf(tracking).isStoppedBySelf(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TorvitoAdTrackingServiceTest.startTracking();
 
         WindowManager windowManager = (WindowManager) popup.get().getSystemService(Context.WINDOW_SERVICE);
         for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {

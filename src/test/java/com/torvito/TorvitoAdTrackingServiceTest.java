@@ -45,7 +45,7 @@ public class TorvitoAdTrackingServiceTest {
     }
 
     /** Starts the service and runs the main looper until it stops itself or 15 s pass. */
-    private static TorvitoAdTrackingService startTracking() throws InterruptedException {
+    static TorvitoAdTrackingService startTracking() throws InterruptedException {
         TorvitoAdTrackingService service = Robolectric.buildService(TorvitoAdTrackingService.class)
                 .create().startCommand(0, 1).get();
         for (int i = 0; i < 300 && !shadowOf(service).isStoppedBySelf(); i++) {
