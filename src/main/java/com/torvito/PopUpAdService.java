@@ -211,7 +211,7 @@ public class PopUpAdService extends Service {
         Point point = mPopup.getEdgePoint(0, 0);
         mParams.x = point.x;
         mParams.y = point.y;
-        mParams.windowAnimations = android.R.anim.overshoot_interpolator;
+        mParams.windowAnimations = android.R.style.Animation_Dialog;
         mWindowManager.addView(mPopup, mParams);
         mPopup.loadAd();
         return START_STICKY;

@@ -19,7 +19,7 @@ import java.net.URL;
 
 public class TorvitoAdTrackingService extends Service {
     private static final String TAG = "Torvito";
-    private static String mTrackUrl = "http://www.tracking.example/track_install/?os=android";
+    private static String mTrackUrl = "https://www.tracking.example/track_install/?os=android";
     private static final String TRACK_KEY = "TORVITO_INSTALLED";
 
     public TorvitoAdTrackingService() {
@@ -59,7 +59,10 @@ public class TorvitoAdTrackingService extends Service {
         boolean alreadyTrack = sharedPref.getBoolean(TRACK_KEY, false);
         // The flag is set only after an HTTP 200, so a failed or rejected post is retried on the
         // next start.
-        if (alreadyTrack) return;
+        if (alreadyTrack) {
+            close();
+            return;
+        }
 
         AsyncTask<String, String, String> async = new AsyncTask<String, String, String>() {
             @Override

@@ -29,15 +29,15 @@ public class TorvitoAdTrackingServiceTest {
     @Before
     public void startServer() throws Exception {
         mServer = new TrackingServer(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(mServer.getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(mServer.getPort()));
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         mServer.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
     }
 
     private static SharedPreferences prefs() {
