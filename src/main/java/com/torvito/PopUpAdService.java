@@ -74,12 +74,12 @@ public class PopUpAdService extends Service {
         boolean isTestAd = mExtra != null ? mExtra.getBoolean(TEST) : false;
         // The "SHOW" extra defaults to true; false hides the existing popup instead of snapping it
         // to an edge.
-        boolean monitorConfigure = mExtra != null ? mExtra.getBoolean(ORIENTATION_CHANGE, true) : true;
+        boolean show = mExtra != null ? mExtra.getBoolean(ORIENTATION_CHANGE, true) : true;
 
         // A repeated start must not add a second window, so it only re-snaps or hides the one
         // already shown.
         if (mWindowManager != null) {
-            if (monitorConfigure) {
+            if (show) {
                 Point point = mPopup.getEdgePoint(mParams.x, mParams.y);
                 bounceOnEnd(point);
                 mPopup.setVisibility(View.VISIBLE);
